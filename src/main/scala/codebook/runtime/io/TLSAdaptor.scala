@@ -74,7 +74,8 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
         }
 
         r.getStatus match {
-          case SSLEngineResult.Status.OK => //do nothing
+          case SSLEngineResult.Status.OK => // wrap the rest of the source, one record at a time
+            loop = r.bytesConsumed() > 0 && src.hasRemaining
           case SSLEngineResult.Status.BUFFER_OVERFLOW =>
             val appSize = e.getSession.getApplicationBufferSize
             val b = ByteBuffer.allocate(appSize + _sendWrapBuffer.position())
@@ -102,7 +103,13 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
     var stat = SSLEngineResult.HandshakeStatus.NEED_UNWRAP
     var unwrapStat = SSLEngineResult.Status.OK
 
-    _recvWrapBuffer.clear()
+    _recvWrapBuffer.compact()
+    if (_recvWrapBuffer.remaining() < src.remaining()) {
+      val b = ByteBuffer.allocate(_recvWrapBuffer.position() + src.remaining())
+      _recvWrapBuffer.flip()
+      b.put(_recvWrapBuffer)
+      _recvWrapBuffer = b
+    }
     _recvWrapBuffer.put(src)
     _recvWrapBuffer.flip()
 
@@ -114,7 +121,7 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
         _recvUnwrapBuffer.flip()
         _reader match {
           case Some(reader) =>
-            reader.pickup(ByteString(_recvUnwrapBuffer)).foreach { pkt =>
+            reader.pickup(ByteString(_recvUnwrapBuffer)).toList.flatten.foreach { pkt =>
               _after.foreach(_ ! pkt)
             }
           case None =>
@@ -164,8 +171,8 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
           _runDelegateTask(e)
         case SSLEngineResult.HandshakeStatus.FINISHED =>
           log.info(s"[${if(isSSLClient) "client" else "server"}]TLS handshaking done")
+          if (!_established) _after.foreach(_ ! SystemMessages.Connected)
           _established = true
-          _after.foreach(_ ! SystemMessages.Connected)
         case _ =>
           loop = false
       }
@@ -183,7 +190,7 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
         case None =>
           _reader match {
             case Some(reader) =>
-              reader.pickup(bytes).foreach{ pkt => _after.foreach(_ ! pkt)}
+              reader.pickup(bytes).toList.flatten.foreach{ pkt => _after.foreach(_ ! pkt)}
             case None =>
               _after.foreach(_ ! bytes)
           }
@@ -195,7 +202,7 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
         case None =>
           before ! write
       }
-    case SystemMessages.Closed =>
+    case SystemMessages.Closed | Terminated(_) =>
       _after.foreach(_ ! SystemMessages.Closed)
       context stop self
     case Tcp.Register(after,_,_) =>
@@ -204,10 +211,12 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
       sslCtx.getOrElse {
         after ! SystemMessages.Connected
       }
+    case cmd:Tcp.CloseCommand =>
+      before ! cmd
     case msg:ControlMessage =>
       if(sender() == before) _after.foreach{_ ! msg}
       else before ! msg
     case msg:Packet =>
-      self ! Write(msg.bytes)
+      self ! Write(msg.toByteString)
   }
 }

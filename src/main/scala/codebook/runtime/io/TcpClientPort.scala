@@ -5,6 +5,7 @@ import javax.net.ssl.SSLContext
 
 import akka.actor._
 import akka.io.{IO, Tcp}
+import codebook.runtime.packet.Packet
 import codebook.runtime.protocol.{Request, SystemMessages}
 import codebook.runtime.util.TimeLimits
 
@@ -49,10 +50,14 @@ trait TcpClientPort extends Actor with ActorLogging {
     case c @ CommandFailed(_: Connect) =>
       _setRetry()
     
-    case Connected(remote, local) =>
+    case Tcp.Connected(remote, local) =>
       log.info("The Client Connected")
 
       val connection = this.sender
+      // The raw connection reports to this actor, which forwards Received data to the handler; the
+      // handler in turn delivers to the service actor. It is registered before the adaptor starts,
+      // since a TLS handshake writes to the connection at once.
+      connection ! Register(self)
 
       val handler = system.actorOf(Props(new TLSAdaptor(connection, sslContext, true, useRawData)))       
 
@@ -61,9 +66,6 @@ trait TcpClientPort extends Actor with ActorLogging {
       _listener = Some(handler)
       _socket = Some(connection)
 
-      // The raw connection reports to this actor, which forwards Received data to the handler; the
-      // handler in turn delivers to the service actor.
-      connection ! Register(self)
       handler ! Register(serv)
 
       context.become({
@@ -78,7 +80,7 @@ trait TcpClientPort extends Actor with ActorLogging {
         // handled again.
         context unbecome()
       case req: Request => 
-        _socket foreach {_ send req} 
+        _listener foreach {_ send Packet(req.toByteString)}
       case x => log.info(s"Client Socket receive $x")
       })
     

@@ -39,5 +39,6 @@ trait ApiHandlerSetter[S, D] { this: FSM[S, D] ⇒
   protected def setupHandlers(): Unit = {
     // registers each collected handler with its state's timeout, if one was set
     _handlers.foreach(e ⇒ when(e._1, _timeouts.get(e._1).orNull)(e._2))
+    _uncategorizedHandlers.foreach(whenUnhandled(_))
   }
 }

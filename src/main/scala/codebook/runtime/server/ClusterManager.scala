@@ -190,7 +190,7 @@ akka {
 
   var cluster: Option[Cluster] = None
 
-  def terminationWaitingDuration = Duration.Inf
+  def terminationWaitingDuration: Duration = Duration.Inf
 
   override def start()(implicit system: ActorSystem) = {
     // Prevents a second ClusterManager actor, whose duplicate name would make actorOf throw.

@@ -15,8 +15,8 @@ trait InterConnections[T <: ServerAddressBase[T] with InterConnectionAddress] ex
 
   def serverFinder: ServerFinder[T]
 
-  def host: Unit
-  def port: Unit
+  def host: String
+  def port: Int
 
   override def akkaConfig: String =
     s"""
@@ -50,9 +50,9 @@ akka {
       remotes foreach { r =>
         /* try connect */
         log.info(s"connecting:$r")
-        // The remote path uses the entry's key as the actor system name, so a peer is found only
-        // if its own finder actor runs under /user/ with this actroName; resolving fails after 10
-        // seconds otherwise.
+        // The remote path uses the entry's key as the actor system name and finds the peer's worker,
+        // which start runs under /user/ with this actroName; resolving fails after 10 seconds
+        // otherwise.
         context.system.actorSelection(s"akka.tcp://${r._1}@${r._2.interConnectionAddress}:${r._2.interConnectionPort}/user/${actroName}").resolveOne(TimeLimits._10s)
           .zip(Future{r}) onComplete {
           case Success(v) => {
@@ -90,7 +90,7 @@ akka {
   }
 
   def start()(implicit system: ActorSystem) {
-    val act = system.actorOf(Props(new Worker))
+    val act = system.actorOf(Props(new Worker), actroName)
     serverFinder.subscribe(act)
   }
 }

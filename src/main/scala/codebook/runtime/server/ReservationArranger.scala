@@ -7,7 +7,7 @@ import scala.concurrent.Future
 import akka.pattern.ask
 import akka.util.Timeout
 import akka.actor._
-import akka.cluster.ClusterEvent.{MemberRemoved, MemberEvent, MemberUp}
+import akka.cluster.ClusterEvent.{InitialStateAsEvents, MemberRemoved, MemberEvent, MemberUp}
 import akka.cluster.{Member, Cluster}
 
 import org.joda.time.DateTime
@@ -95,8 +95,10 @@ reservation-arranger-dispatcher {
     def updateVacancy(res:GetVacancyResponse, ref:ActorRef):Unit = {
       // A response from an address no longer in the map, such as a removed member, is dropped
       // rather than re-adding that desk.
-      _reservationDesks.get(ref.path.address).foreach(d => {
-        _reservationDesks = _reservationDesks + (ref.path.address -> Destination(
+      // A desk on this node answers from a local address, so it is keyed by this node's own address.
+      val address = if (ref.path.address.hasLocalScope) cluster.selfAddress else ref.path.address
+      _reservationDesks.get(address).foreach(d => {
+        _reservationDesks = _reservationDesks + (address -> Destination(
           maxRooms = res.rooms, freeRooms = res.free, d.operator, Some(DateTime.now)
         ))
       })
@@ -166,7 +168,8 @@ reservation-arranger-dispatcher {
         new Operator(cluster)
       ).withDispatcher("reservation-arranger-dispatcher")
     )
-    cluster.subscribe(operator, classOf[MemberEvent])
+    // Members already up are replayed as MemberUp events.
+    cluster.subscribe(operator, initialStateMode = InitialStateAsEvents, classOf[MemberEvent])
     _operator = Some(operator)
   }
 

@@ -10,6 +10,7 @@ import akka.cluster.Cluster
 import akka.cluster.routing.ClusterRouterGroup
 import akka.cluster.routing.ClusterRouterGroupSettings
 import akka.routing.ConsistentHashingGroup
+import akka.routing.ConsistentHashingRouter.ConsistentHashMapping
 import codebook.runtime.protocol._
 import codebook.runtime.util.{TimeLimits, HasAkkaConfig, UUIDUtil}
 import scala.concurrent._
@@ -146,13 +147,14 @@ reservation-desk-dispatcher {
         _reservationBook -= uuid
         _tokenList -= uid
         _currentReservedRooms -= 1
-        _usingRooms += 1
         // FIXME: what if the oldestReservedTime is the one to be checked in?
         if (!DateTime.now.minusSeconds(maxReservationDuration).isBefore(e._2)) {
           log.info(s"Token for uid ${uid} has been expired")
+          _roomLeft += 1
           None
         } else {
           log.info(s"Check in succeeded for uid ${uid}")
+          _usingRooms += 1
           _guestBook += uid
           Some(new CheckInResponse(timestamp, ResultStatus.Success, uid))
         }
@@ -258,8 +260,10 @@ reservation-desk-dispatcher {
   def startAsLoadBalancedRouterClient(useRole: Option[String] = None)(implicit system: ActorSystem) {
     if (_front.isEmpty) {
       // Routees are the desks at /user/ReservationDesk on cluster nodes; this node's own is
-      // excluded.
-      _front = Some(system.actorOf(ClusterRouterGroup(ConsistentHashingGroup(Nil), ClusterRouterGroupSettings(
+      // excluded. Requests hash by their body after cmdId and timestamp, so those about one uid
+      // reach the same desk.
+      val hashMapping: ConsistentHashMapping = { case r: Request => r.toByteString.drop(10).toArray }
+      _front = Some(system.actorOf(ClusterRouterGroup(ConsistentHashingGroup(Nil, hashMapping = hashMapping), ClusterRouterGroupSettings(
         totalInstances = 1000, routeesPaths = List(s"/user/${reservationActorName}"),
         allowLocalRoutees = false, useRole = useRole)).props(),
         name = reservationActorName+"Client"))

@@ -18,7 +18,6 @@ trait UserServiceActorBase[S, D] extends FSM[S, D] with ApiHandlerSetter[S, D] {
 
   def onClosed(): State = {
     stop()
-    stay()
   }
 
   def commandDecoder: StateFunction = {

@@ -148,7 +148,7 @@ final class MakeReservationRequest(timestamp: Long, val uid: Long) extends Reser
 		case _ => false
 	}
 
-	override def toString: String = s"MakeReservationRequest(${super.timestamp},${uid})"
+	override def toString: String = s"MakeReservationRequest(${timestamp},${uid})"
 
 }
 
@@ -195,7 +195,7 @@ final class MakeReservationResponse(timestamp: Long, resultStatus: Short, val no
 		case _ => false
 	}
 
-	override def toString: String = s"MakeReservationResponse(${super.timestamp},${super.resultStatus},$nodeId,$token)"
+	override def toString: String = s"MakeReservationResponse(${timestamp},${resultStatus},$nodeId,$token)"
 
 }
 
@@ -227,7 +227,7 @@ final class MakeReservationErrorResponse(timestamp: Long, resultStatus: Short) e
 
 	override def toByteString: ByteString = super.toByteString
 
-	override def toString: String = s"MakeReservationErrorResponse(${super.timestamp},${super.resultStatus})"
+	override def toString: String = s"MakeReservationErrorResponse(${timestamp},${resultStatus})"
 
 }
 
@@ -253,7 +253,7 @@ final class CancelReservationRequest(timestamp: Long, val uid: Long) extends Res
 		case _ => false
 	}
 
-	override def toString: String = s"CancelReservationRequest(${super.timestamp},${uid})"
+	override def toString: String = s"CancelReservationRequest(${timestamp},${uid})"
 
 }
 
@@ -280,7 +280,7 @@ final class CancelReservationResponse(timestamp: Long, resultStatus: Short) exte
 
 	override def toByteString: ByteString = super.toByteString
 
-	override def toString: String = s"CancelReservationResponse(${super.timestamp},${super.resultStatus})"
+	override def toString: String = s"CancelReservationResponse(${timestamp},${resultStatus})"
 
 }
 
@@ -310,7 +310,7 @@ final class CheckInRequest(timestamp: Long, val token: Token) extends Reservatio
 		case _ => false
 	}
 
-	override def toString: String = s"CheckInRequest(${super.timestamp},$token)"
+	override def toString: String = s"CheckInRequest(${timestamp},$token)"
 
 }
 
@@ -349,7 +349,7 @@ final class CheckInResponse(timestamp: Long, resultStatus: Short, val uid: Long)
 		case _ => false
 	}
 
-	override def toString: String = s"CheckInResponse(${super.timestamp},${super.resultStatus},$uid)"
+	override def toString: String = s"CheckInResponse(${timestamp},${resultStatus},$uid)"
 
 }
 
@@ -376,7 +376,7 @@ final class CheckInErrorResponse(timestamp: Long, resultStatus: Short) extends R
 
 	override def toByteString: ByteString = super.toByteString
 
-	override def toString: String = s"CheckInErrorResponse(${super.timestamp},${super.resultStatus})"
+	override def toString: String = s"CheckInErrorResponse(${timestamp},${resultStatus})"
 
 }
 
@@ -403,7 +403,7 @@ final class CheckOutRequest(timestamp: Long, val uid: Long) extends ReservationR
 		case _ => false
 	}
 
-	override def toString: String = s"CheckOutRequest(${super.timestamp},${uid})"
+	override def toString: String = s"CheckOutRequest(${timestamp},${uid})"
 
 }
 
@@ -427,7 +427,7 @@ final class CheckOutResponse(timestamp: Long, resultStatus: Short) extends Reser
 
 	override def toByteString: ByteString = super.toByteString
 
-	override def toString: String = s"CheckOutResponse(${super.timestamp},${super.resultStatus})"
+	override def toString: String = s"CheckOutResponse(${timestamp},${resultStatus})"
 
 }
 
@@ -454,7 +454,7 @@ final class CheckStayingRequest(timestamp: Long, val uid: Long) extends Reservat
 		case _ => false
 	}
 
-	override def toString: String = s"CheckStayingRequest(${super.timestamp},${uid})"
+	override def toString: String = s"CheckStayingRequest(${timestamp},${uid})"
 
 }
 
@@ -478,7 +478,7 @@ final class CheckStayingResponse(timestamp: Long, resultStatus: Short) extends R
 
 	override def toByteString: ByteString = super.toByteString
 
-	override def toString: String = s"CheckStayingResponse(${super.timestamp},${super.resultStatus})"
+	override def toString: String = s"CheckStayingResponse(${timestamp},${resultStatus})"
 
 }
 
@@ -508,7 +508,7 @@ final class ExpandRoomRequest(timestamp: Long, val n: Int) extends ReservationRe
 		case _ => false
 	}
 
-	override def toString: String = s"ExpandRoomRequest(${super.timestamp},${n})"
+	override def toString: String = s"ExpandRoomRequest(${timestamp},${n})"
 
 }
 
@@ -532,7 +532,7 @@ final class ExpandRoomResponse(timestamp: Long, resultStatus: Short) extends Res
 
 	override def toByteString: ByteString = super.toByteString
 
-	override def toString: String = s"ExpandRoomResponse(${super.timestamp},${super.resultStatus})"
+	override def toString: String = s"ExpandRoomResponse(${timestamp},${resultStatus})"
 
 }
 
@@ -551,7 +551,7 @@ final class GetVacancyRequest(timestamp: Long) extends ReservationRequest(timest
 
 	override def toByteString: ByteString = super.toByteString
 
-	override def toString: String = s"GetVacancyRequest(${super.timestamp})"
+	override def toString: String = s"GetVacancyRequest(${timestamp})"
 
 }
 
@@ -600,6 +600,6 @@ final class GetVacancyResponse(timestamp: Long, resultStatus: Short, val rooms: 
 		case _ => false
 	}
 
-	override def toString: String = s"GetVacancyResponse(${super.timestamp},${super.resultStatus},$rooms,$free,$reserved,$checkedIn)"
+	override def toString: String = s"GetVacancyResponse(${timestamp},${resultStatus},$rooms,$free,$reserved,$checkedIn)"
 
 }
