@@ -18,7 +18,6 @@ import codebook.runtime.protocol.SystemMessages.{Closed, Connected}
 import codebook.runtime.server.UserServiceActorBase
 import codebook.runtime.server.reservationdesk._
 import codebook.runtime.util.ByteStringReader
-import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.{After, Test}
 
@@ -43,7 +42,7 @@ object TcpTest {
 
 class TcpTest {
   import TcpTest._
-  implicit val system: ActorSystem = ActorSystem("tcp", ConfigFactory.parseString("akka.loglevel = ERROR"))
+  implicit val system: ActorSystem = ActorSystem("tcp", quiet)
   private val decoder = new ProtocolDecoder
 
   @After def shutdown(): Unit = Await.result(system.terminate(), 10.seconds)

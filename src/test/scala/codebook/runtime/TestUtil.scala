@@ -1,8 +1,11 @@
 package codebook.runtime
 
 import akka.util.ByteString
+import com.typesafe.config.ConfigFactory
 
 object TestUtil {
+  val quiet = ConfigFactory.parseString("akka.loglevel = ERROR, akka.cluster.jmx.enabled = off")
+
   def bs(xs: Int*): ByteString = ByteString(xs.map(_.toByte): _*)
 
   def freePort(): Int = { val s = new java.net.ServerSocket(0); try s.getLocalPort finally s.close() }
