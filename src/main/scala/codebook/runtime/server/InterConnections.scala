@@ -51,8 +51,7 @@ akka {
         /* try connect */
         log.info(s"connecting:$r")
         // The remote path uses the entry's key as the actor system name and finds the peer's worker,
-        // which start runs under /user/ with this actroName; resolving fails after 10 seconds
-        // otherwise.
+        // which start names actroName; resolving fails after 10 seconds if the peer is not up.
         context.system.actorSelection(s"akka.tcp://${r._1}@${r._2.interConnectionAddress}:${r._2.interConnectionPort}/user/${actroName}").resolveOne(TimeLimits._10s)
           .zip(Future{r}) onComplete {
           case Success(v) => {
