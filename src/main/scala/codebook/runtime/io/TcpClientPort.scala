@@ -25,8 +25,6 @@ trait TcpClientPort extends Actor with ActorLogging {
  
   private var _listener: Option[ActorRef] = None
 
-  private var _socket: Option[ActorRef] = None
-
   def sslContext: Option[SSLContext] = None
 
   override def preStart() {
@@ -64,7 +62,6 @@ trait TcpClientPort extends Actor with ActorLogging {
       val serv = createServiceActor(handler)
 
       _listener = Some(handler)
-      _socket = Some(connection)
 
       handler ! Register(serv)
 
@@ -75,7 +72,6 @@ trait TcpClientPort extends Actor with ActorLogging {
         _listener foreach (_ ! SystemMessages.Closed)
         _setRetry() 
         _listener = None
-        _socket = None
         // This returns to the initial behaviour, so a scheduled Retry or a new Connected is
         // handled again.
         context unbecome()

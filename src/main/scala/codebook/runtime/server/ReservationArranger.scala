@@ -68,8 +68,8 @@ reservation-arranger-dispatcher {
 
     override def preStart() {
       context.system.scheduler.schedule(_10s,_10s,self,CheckVacancies)
-      // Desks already in the cluster state are added here, since they may never produce a MemberUp
-      // for this actor.
+      // Desks already in the cluster state are added at once; the subscription in startWithCluster
+      // replays them as MemberUp too.
       cluster.state.members.foreach(member=>_addReservationDesk(member))
       self ! CheckVacancies
     }
