@@ -3,8 +3,9 @@ package codebook.runtime
 import java.util.concurrent.ConcurrentHashMap
 
 import akka.actor.ActorSystem
+import akka.testkit.TestProbe
 import codebook.runtime.TestUtil._
-import codebook.runtime.server.{InterConnectionAddress, InterConnections, ServerAddressBase, ServerFinder}
+import codebook.runtime.server.{InterConnectionAddress, InterConnections, ServerAddressBase, ServerFinder, ServerList}
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.Test
@@ -44,6 +45,12 @@ class InterConnectionsTest {
       val (addr, worker) = a.servers("SysB")
       assertEquals(b.port, addr.interConnectionPort)
       assertEquals(s"akka.tcp://SysB@127.0.0.1:${b.port}/user/InterConnectionFinder", worker.path.toString)
+      // SysB leaving drops only A's link: B's worker lives on.
+      val probe = TestProbe()(b.system)
+      probe.watch(Await.result(b.system.actorSelection("/user/InterConnectionFinder").resolveOne(5.seconds), 5.seconds))
+      a.system.actorSelection("/user/InterConnectionFinder") ! ServerList(Map(), Map(), Map("SysB" -> addr))
+      eventually(5)(!a.servers.contains("SysB"))
+      probe.expectNoMessage(1.second)
     } finally nodes.foreach(n => Await.result(n.system.terminate(), 10.seconds))
   }
 }

@@ -24,6 +24,8 @@ class PacketTest {
     assertEquals(None, r.pickup(wire.take(2)))
     assertEquals(Some(List(a)), r.pickup(wire.slice(2, wire.length - 1)))
     assertEquals(Some(List(b)), r.pickup(wire.drop(wire.length - 1)))
+    val empty = Packet(ByteString.empty)
+    assertEquals(Some(List(empty, a)), new PacketReader().pickup(empty.toByteString ++ a.toByteString))
   }
 
   @Test def readerThrowsOnBadCrcAndOverLongLength(): Unit = {

@@ -37,6 +37,7 @@ class ReservationProtocolTest {
       assertEquals(r, d)
     }
     assertNotEquals(new MakeReservationRequest(1, 10), new MakeReservationRequest(1, 11))
+    assertTrue(collection.mutable.HashSet(token).contains(new Token(ByteStringReader(token.toByteString))))
     assertNotEquals(new GetVacancyResponse(7, 0, 10, 5, 3, 2), new GetVacancyResponse(7, 0, 10, 4, 3, 2))
   }
 

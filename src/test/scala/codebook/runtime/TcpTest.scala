@@ -52,7 +52,7 @@ class TcpTest {
     val decoder = new ProtocolDecoder
     startWith(0, 0)
     addHandlers(0, {
-      case Event(r: CheckOutRequest, _) => probe ! r; self ! new CheckOutResponse(r.timestamp, 0); stay()
+      case Event(r: CheckOutRequest, _) => self ! new CheckOutResponse(r.timestamp, 0); probe ! r; stay()
       case Event("close", _) => socket.close(); stay()
     })
     setupHandlers()
@@ -149,8 +149,10 @@ class TcpTest {
       }
     }
     val relay = system.actorOf(Props(new Relay))
+    relay ! Packet(bs(1)) // written before the handshake ends
     clientProbe.expectMsg(10.seconds, Connected)
     serverProbe.expectMsg(10.seconds, Connected)
+    serverProbe.expectMsg(Packet(bs(1)))
     val big = Packet(ByteString(Array.tabulate(4000)(_.toByte)))
     relay ! big
     serverProbe.expectMsg(big)

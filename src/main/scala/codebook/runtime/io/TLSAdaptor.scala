@@ -28,6 +28,7 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
   private var _recvUnwrapBuffer:ByteBuffer = null
 
   private var _established = false
+  private var _pending = ByteString.empty // written before the handshake ended
   private var _after:Option[ActorRef] = None
   private val _reader:Option[PacketReader] = if(!useRawData) Some(new PacketReader) else None
 
@@ -173,6 +174,7 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
           log.info(s"[${if(isSSLClient) "client" else "server"}]TLS handshaking done")
           if (!_established) _after.foreach(_ ! SystemMessages.Connected)
           _established = true
+          if (_pending.nonEmpty) { val p = _pending; _pending = ByteString.empty; _doWrap(e, p.asByteBuffer) }
         case _ =>
           loop = false
       }
@@ -197,6 +199,8 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
       }
     case write @ Write(bytes,_) => // encrypt
       _engine match {
+        case Some(e) if !_established =>
+          _pending ++= bytes
         case Some(e) =>
           _doWrap(e, bytes.asByteBuffer)
         case None =>

@@ -18,7 +18,7 @@ object Packet {
   final val MAX_PACKET_SIZE = 5000
 
   def calcCRC(bytes:ByteString) =
-    (((bytes.map(_.toInt).reduce(_+_) & 0xffff) ^ 0xffff) & 0xffff).toShort
+    (((bytes.map(_.toInt).fold(0)(_+_) & 0xffff) ^ 0xffff) & 0xffff).toShort
 }
 
 case class Packet(bytes:ByteString, encrypted:Boolean=false) extends SLF4JLogging{

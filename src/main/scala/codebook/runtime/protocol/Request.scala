@@ -15,6 +15,7 @@ abstract class Request(val timestamp: Long) {
    * Only the timestamp is compared, not cmdId.
    */
   def ==(other: Request) = timestamp == other.timestamp
+  override def hashCode: Int = timestamp.hashCode
   override def equals(other: Any): Boolean = other match {
     case other: Request => this == other
     case _                             => false

@@ -56,8 +56,8 @@ akka {
           .zip(Future{r}) onComplete {
           case Success(v) => {
             log.info("Success")
-            // This callback runs outside the actor's message handling, so the map update is locked
-            // on the Worker.
+            // This callback runs outside the actor's message handling, so map updates are locked on
+            // the Worker.
             synchronized {
               _servers += (v._2._1 -> (v._2._2, v._1))
             }
@@ -72,8 +72,7 @@ akka {
     private def _disconnectOutgoingServers(outgoings: Iterator[(String, T)]) {
       outgoings foreach { r =>
         _servers.get(r._1) foreach { v =>
-          context.stop(v._2)
-          _servers -= r._1
+          synchronized { _servers -= r._1 }
         }
       }
     }

@@ -200,8 +200,9 @@ reservation-desk-dispatcher {
               }
               true
             } else {
-              // The uid index is pruned inside the filter so it stays in step with the book.
-              _tokenList -= e._2._1
+              // The uid index is pruned inside the filter so it stays in step with the book, unless
+              // it already points to the uid's newer token.
+              if (_tokenList.get(e._2._1).contains(e._1)) _tokenList -= e._2._1
               false
             }
           })

@@ -8,7 +8,7 @@ class UserServiceActorPool extends SLF4JLogging {
    * Writes swap in a new immutable map, so callers holding the map from apply() keep an unchanging
    * snapshot.
    */
-  private var _serviceActors: Map[Long, ActorRef] = Map()
+  @volatile private var _serviceActors: Map[Long, ActorRef] = Map()
 
   /**
    * Registering an id that is already present replaces its actor.

@@ -76,6 +76,8 @@ final case class Token(bytes: Array[Byte]) {
 		case _ => false
 	}
 
+	override def hashCode: Int = java.util.Arrays.hashCode(bytes)
+
 	override def toString: String = s"Token($bytes)"
 
 }
