@@ -71,9 +71,7 @@ akka {
 
     private def _disconnectOutgoingServers(outgoings: Iterator[(String, T)]) {
       outgoings foreach { r =>
-        _servers.get(r._1) foreach { v =>
-          synchronized { _servers -= r._1 }
-        }
+        synchronized { _servers -= r._1 }
       }
     }
 
