@@ -11,17 +11,17 @@ object AkkaConfigBuilder {
   }
 
   def apply(objs: HasAkkaConfig*): AkkaConfig = {
-    var extendsion: Set[String] = Set.empty
+    var extensions: Set[String] = Set.empty
 
     val config = objs.foldLeft("") {
       (s, o) =>
-        if (o.akkaExtensions.nonEmpty) extendsion = extendsion ++ o.akkaExtensions
+        if (o.akkaExtensions.nonEmpty) extensions = extensions ++ o.akkaExtensions
         s + o.akkaConfig
     }
 
     // The extensions line is always appended after all joined configs, even when the set is empty.
     AkkaConfig(config +
-      s"akka.extensions = [ ${extendsion.map(e => "\"" + e + "\"").mkString(",")} ]\n")
+      s"akka.extensions = [ ${extensions.map(e => "\"" + e + "\"").mkString(",")} ]\n")
   }
 
 }
