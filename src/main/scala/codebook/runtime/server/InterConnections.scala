@@ -44,8 +44,8 @@ akka {
     // futures below run on this actor's dispatcher
     implicit val exec: ExecutionContextExecutor = context.dispatcher
 
-    private def _connectIncommingServers(remotes: Iterator[(String, T)]) {
-      log.info(s"_connectIncommingServers:${remotes}")
+    private def _connectIncomingServers(remotes: Iterator[(String, T)]) {
+      log.info(s"_connectIncomingServers:${remotes}")
 
       remotes foreach { r =>
         /* try connect */
@@ -79,7 +79,7 @@ akka {
       // Erasure means T is not checked at runtime.
       case list: ServerList[T @unchecked] => {
         log.info("receive")
-        _connectIncommingServers(list.incoming.iterator)
+        _connectIncomingServers(list.incoming.iterator)
         _disconnectOutgoingServers(list.outgoing.iterator)
       }
     }
