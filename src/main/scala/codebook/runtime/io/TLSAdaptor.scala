@@ -187,7 +187,6 @@ class TLSAdaptor(before:ActorRef, sslCtx:Option[SSLContext] = None, isSSLClient:
     case Received(bytes) => // decrypt
       _engine match {
         case Some(e) =>
-          val byteBuf = bytes.asByteBuffer
           _doUnwrap(e,bytes.asByteBuffer)
         case None =>
           _reader match {
