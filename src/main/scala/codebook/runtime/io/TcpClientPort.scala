@@ -45,7 +45,7 @@ trait TcpClientPort extends Actor with ActorLogging {
   def receive = {
   
     // Without retryConnection a failed connect is never retried and the actor stays idle.
-    case c @ CommandFailed(_: Connect) =>
+    case CommandFailed(_: Connect) =>
       _setRetry()
     
     case Tcp.Connected(remote, local) =>

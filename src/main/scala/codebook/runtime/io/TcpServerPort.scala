@@ -58,13 +58,13 @@ trait TcpServerPort extends Actor with ActorLogging {
   def createUserServiceActor(socket: ActorRef): ActorRef
 
   def receive: Actor.Receive = {
-    case b @ Bound(localAddress) =>
+    case Bound(localAddress) =>
 
     case CommandFailed(_: Bind) =>
       log.error("Starting ServerPort Failure")
       context stop self
 
-    case c @ Connected(remote, local) =>
+    case Connected(remote, local) =>
       val connection = sender()
       val handler = context.actorOf(Props(new TLSAdaptor(connection, sslContext)))
       val serv = createUserServiceActor(handler)
