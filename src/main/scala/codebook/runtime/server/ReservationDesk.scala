@@ -177,7 +177,7 @@ reservation-desk-dispatcher {
     }
 
     private def _cleanUp() {
-      // scan _reservationBook, recalcurate the oldestReservedTime, remove expired reservation
+      // scan _reservationBook, recalculate the oldestReservedTime, remove expired reservation
       for (ot <- _oldestReservedTime) {
         // quick check by oldestReservedTime
         val d = DateTime.now.minusSeconds(maxReservationDuration)
